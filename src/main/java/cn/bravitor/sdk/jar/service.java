@@ -781,6 +781,8 @@ public class service{
 			public void onClick(DialogInterface dialog, int which) {
 				if(type == -999 || type == -998){
 		        	tell(-998, "用户取消本次支付");
+				}else if(type == -1000){
+					operate(9, false);
 				}
 			}
 			
