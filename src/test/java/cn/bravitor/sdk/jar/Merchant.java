@@ -149,13 +149,9 @@ public abstract class Merchant {
 
     /** the texts of a view's TextViews, joined by "|" */
     static String text(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString();
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                all.append(text(((ViewGroup) view).getChildAt(i))).append('|');
-        return all.toString();
+        List<String> texts = new ArrayList<>();
+        find(view, v -> v instanceof TextView && texts.add(((TextView) v).getText().toString()) && false);
+        return String.join("|", texts);
     }
 
     static View find(View view, Predicate<View> which) {
