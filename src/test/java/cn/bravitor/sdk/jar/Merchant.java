@@ -149,8 +149,12 @@ public abstract class Merchant {
 
     /** the texts of a view's TextViews, joined by "|" */
     static String text(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
         List<String> texts = new ArrayList<>();
-        find(view, v -> v instanceof TextView && texts.add(((TextView) v).getText().toString()) && false);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.add(text(((ViewGroup) view).getChildAt(i)));
         return String.join("|", texts);
     }
 
