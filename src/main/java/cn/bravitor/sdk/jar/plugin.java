@@ -29,7 +29,7 @@ class plugin extends Dialog{
 		pay.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				service.operate(32, config.URL_HOST[Integer.parseInt(order.get("mode"))] + "/wap/pay?token_id=" + order.get("token_id"));
+				service.operate(32, web.cashier(order));
 			}
 		});
 		layout.addView(pay);

@@ -21,7 +21,7 @@ class web extends Dialog{
 		super(context);
 		String url = order.get("open_url");
 		if(url == null)
-			url = config.URL_HOST[Integer.parseInt(order.get("mode"))] + "/wap/pay?token_id=" + order.get("token_id");
+			url = cashier(order);
 		
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -58,6 +58,12 @@ class web extends Dialog{
 	@Override
 	public void onBackPressed(){
 		service.operate(25, this);
+	}
+	
+	/**订单的收银台页面
+	 */
+	static String cashier(LinkedHashMap<String, String> order){
+		return config.URL_HOST[Integer.parseInt(order.get("mode"))] + "/wap/pay?token_id=" + order.get("token_id");
 	}
 	
 	/**向平台查询订单支付结果
