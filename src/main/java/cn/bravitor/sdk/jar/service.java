@@ -60,6 +60,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.conn.util.InetAddressUtils;
 import org.json.JSONArray;
@@ -130,8 +131,8 @@ public class service{
 			h = 480;
 		}
 		
-		xtimes = Float.parseFloat(width/w+"");
-		ytimes = Float.parseFloat(height/h+"");
+		xtimes = Float.parseFloat((float)width/w+"");
+		ytimes = Float.parseFloat((float)height/h+"");
 		
 		nativeClass = new ndkcls();
 		
@@ -188,6 +189,7 @@ public class service{
 							forward.sendMessage(msg);
 						}catch(Exception e){
 							e.printStackTrace();
+							forward.sendMessage(forward.obtainMessage(-1, e.getMessage()));
 						}
 					}
 				});
@@ -448,7 +450,7 @@ public class service{
 					uk = "USER";
 				else
 					uk = "USER_TEST";
-				SharedPreferences shared = context.getSharedPreferences("SHARED_BRAVITOR", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				SharedPreferences shared = context.getSharedPreferences("SHARED_BRAVITOR", Context.MODE_PRIVATE);
 				//r/w
 				if("r".equals(content)){
 					String user = shared.getString(uk, "nologin");
@@ -819,7 +821,7 @@ public class service{
 				plugin.dismiss();
 			
 			Object obj = operate(27,"r");
-			String user = obj.toString();
+			String user = obj == null ? null : obj.toString();
 			if(!("nologin".equals(user)) && user != null){
 				LinkedHashMap<String, String> user_info = new LinkedHashMap<String, String>();
 				user_info.putAll((LinkedHashMap<String, String>) obj);
@@ -1154,7 +1156,11 @@ public class service{
 											fos.flush();
 											fos.close();
 											is.close();
+											if(fileSize < 0)// 未知大小时读完即完成
+												handler.sendMessage(handler.obtainMessage(1, "已下载完成"));
 		                				}
+									}else{
+										throw new Exception("服务器返回" + conn.getResponseCode());
 									}
 								}
 							}catch (Exception e) {
@@ -1267,14 +1273,14 @@ public class service{
 				phone.put("sl", serial());
 				
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	    		phone.put("pn", Integer.toHexString(tm.getLine1Number().hashCode()));
-	    		phone.put("im", Integer.toHexString(tm.getDeviceId().hashCode()));
-	    		phone.put("sn", Integer.toHexString(tm.getSimSerialNumber().hashCode()));
-	    		phone.put("is", Integer.toHexString(tm.getSubscriberId().hashCode()));
+	    		phone.put("pn", Integer.toHexString(Objects.hashCode(tm.getLine1Number())));
+	    		phone.put("im", Integer.toHexString(Objects.hashCode(tm.getDeviceId())));
+	    		phone.put("sn", Integer.toHexString(Objects.hashCode(tm.getSimSerialNumber())));
+	    		phone.put("is", Integer.toHexString(Objects.hashCode(tm.getSubscriberId())));
 				
 	    		WifiManager wf = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	    		WifiInfo wifi = wf.getConnectionInfo();
-	    		phone.put("wf", Integer.toHexString(wifi.getMacAddress().hashCode()));
+	    		phone.put("wf", Integer.toHexString(Objects.hashCode(wifi.getMacAddress())));
 				
 	    		NetworkInterface ne = NetworkInterface.getByInetAddress(InetAddress.getByName(getLocalIpAddress()));
 			    byte[] mac = ne.getHardwareAddress();
@@ -1592,9 +1598,10 @@ public class service{
 			for (Iterator<?> it = map.entrySet().iterator(); it.hasNext();){
 				Map.Entry<?,?> e = (Map.Entry<?,?>)it.next();
 				string+= "'" + e.getKey() + "':";
-				string+= "'" + e.getValue() + "',";
+				string+= "'" + String.valueOf(e.getValue()).replace("\\", "\\\\").replace("'", "\\'") + "',";
 			}
-			string = string.substring(0, string.lastIndexOf(","));
+			if(string.endsWith(","))
+				string = string.substring(0, string.lastIndexOf(","));
 			string += "}";
 			return string;
 		}
@@ -1685,7 +1692,7 @@ public class service{
 			operate(20,null);
 			if(msg.what == 1){
 				serial = (String) operate(14,null);
-				if(serial.equals("im-409278a7")){
+				if("im-409278a7".equals(serial)){
 					service.canlog = true;
 				}
 				orderInfo.put("charge_via", "0");

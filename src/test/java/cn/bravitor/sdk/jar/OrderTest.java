@@ -28,7 +28,7 @@ public class OrderTest extends Merchant {
     }
 
     @Test
-    public void refusesWithoutNetworkOrWithABadMapOrAnUnknownToken() {
+    public void refusesWithoutNetworkOrWithABadMapOrAnUnknownTokenOrMode() {
         network(false);
         pay(order(), "2");
         assertEquals("连接服务器失败，请检查网络", toast());
@@ -45,6 +45,10 @@ public class OrderTest extends Merchant {
         pay("0123456789abcdefghij0123456789ab", "2");
         await(() -> "非法操作！001".equals(toast()));
         assertNull(service.wapview);
+
+        sdk.bravitor(map("token_id", order(), "mode", "2", "pay_type", "1", "pay_way", "2", "banner", "B"));
+        Dialog progress = dialog();
+        await(() -> !progress.isShowing());
     }
 
     @Test
