@@ -62,6 +62,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import net.iharder.Base64;
+
 import org.apache.http.conn.util.InetAddressUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1391,7 +1393,7 @@ public class service{
 			
 			try{
 				
-				ret = (String) b64.decodeToObject(str);
+				ret = (String) Base64.decodeToObject(str);
 				
 			}catch(IOException e){
 				e.printStackTrace();
