@@ -133,8 +133,8 @@ public class service{
 			h = 480;
 		}
 		
-		xtimes = Float.parseFloat((float)width/w+"");
-		ytimes = Float.parseFloat((float)height/h+"");
+		xtimes = (float)width/w;
+		ytimes = (float)height/h;
 		
 		nativeClass = new ndkcls();
 		
@@ -172,7 +172,7 @@ public class service{
 							map.putAll((LinkedHashMap<String, String>) operate(23,ret));
 							String code = map.get("code");
 							String message = map.get("message");
-							Message msg = new Message();
+							Message msg;
 							if("1".equals(code) && map.size() == 13){
 								orderInfo.putAll(order);
 								Iterator<String> iter = map.keySet().iterator();
@@ -282,7 +282,7 @@ public class service{
 					break;
 				case 17://获取资源ID
 					info = (LinkedHashMap<String, String>) data;
-					Resources res = (Resources) model.context().getResources();
+					Resources res = model.context().getResources();
 					obj = model.sdkid(res,info.get("type"),info.get("name"));
 					break;
 				case 18://反射SDK
@@ -333,7 +333,7 @@ public class service{
 					model.webview(data.toString());
 					break;
 				case 33:
-					obj = nativeClass.deaes((data.toString()));
+					obj = nativeClass.deaes(data.toString());
 					break;
 				case 34:
 					model.alert("notify",data.toString(), null);
@@ -528,8 +528,7 @@ public class service{
 		
 		private String shered_read(String key){
 			SharedPreferences share = context.getSharedPreferences("SHARED_BRAVITOR", Context.MODE_PRIVATE);
-			String paycard = share.getString(key, "");
-			return paycard;
+			return share.getString(key, "");
 		}
 		
 		private void shered_remove(String key){
@@ -583,15 +582,11 @@ public class service{
 			
 			if(imagename.contains(".9.png")){
 				byte[] chunk = wvbg.getNinePatchChunk();
-				boolean sure = NinePatch.isNinePatchChunk(chunk);
-				if(sure){
-					NinePatchDrawable wvbg_9 = new NinePatchDrawable(wvbg, chunk, new Rect(),null);
-					return wvbg_9;
-				}
+				if(NinePatch.isNinePatchChunk(chunk))
+					return new NinePatchDrawable(wvbg, chunk, new Rect(),null);
 			}
 				
-			BitmapDrawable draw = new BitmapDrawable(wvbg);
-			return draw;
+			return new BitmapDrawable(wvbg);
 		}
 		
 		/**快捷方式显示Toast
@@ -796,7 +791,7 @@ public class service{
 		 * @param type 关闭类型
 		 */
 		final void dialog(int type){
-			String payway = (String) orderInfo.get("pay_way");
+			String payway = orderInfo.get("pay_way");
 			if(type == 1){
 				if(plugin!=null)
 					plugin.dismiss();
@@ -870,18 +865,18 @@ public class service{
 			
         	boolean state = false;
         	
-        	String mchid = (String) orderInfo.get("mch_id");//商户ID
-        	String appid = (String) orderInfo.get("app_id");//应用ID
-        	String quantity = (String) orderInfo.get("quantity");//产品数量
-        	String price = (String) orderInfo.get("price");//产品价格
-        	String paytype = (String) orderInfo.get("pay_type");//支付类型
-        	String total = (String) orderInfo.get("total_fee");//支付总金额
-        	String banner = (String) orderInfo.get("banner");//产品品牌
-        	String subject = (String) orderInfo.get("subject");//商品名称
-        	String remark = (String) orderInfo.get("remark");//商品描述信息
-        	String order = (String) orderInfo.get("order_id");//订单号
-        	String token = (String) orderInfo.get("token_id");//付款令牌号
-        	String reserve = (String) orderInfo.get("reserve");//保留字段
+        	String mchid = orderInfo.get("mch_id");//商户ID
+        	String appid = orderInfo.get("app_id");//应用ID
+        	String quantity = orderInfo.get("quantity");//产品数量
+        	String price = orderInfo.get("price");//产品价格
+        	String paytype = orderInfo.get("pay_type");//支付类型
+        	String total = orderInfo.get("total_fee");//支付总金额
+        	String banner = orderInfo.get("banner");//产品品牌
+        	String subject = orderInfo.get("subject");//商品名称
+        	String remark = orderInfo.get("remark");//商品描述信息
+        	String order = orderInfo.get("order_id");//订单号
+        	String token = orderInfo.get("token_id");//付款令牌号
+        	String reserve = orderInfo.get("reserve");//保留字段
         	
         	log(orderInfo.toString());
         	
@@ -924,10 +919,10 @@ public class service{
 		 */
 		final void pay(boolean installed){
 			
-			int payway = Integer.parseInt((String) orderInfo.get("pay_way"));
+			int payway = Integer.parseInt(orderInfo.get("pay_way"));
 			
 			orderInfo = put("context", context.getPackageName() ,orderInfo);
-			orderInfo = put("mch_sign", (String) orderInfo.get("sign"), orderInfo);
+			orderInfo = put("mch_sign", orderInfo.get("sign"), orderInfo);
 			orderInfo = put("serial", serial, orderInfo);
 
 			if(check()){
@@ -1061,8 +1056,7 @@ public class service{
 		 *@return 状态
 		 */
 		private boolean cardstaus(){
-			boolean status = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-			return status;
+			return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		}
 		
 		/**安装插件
@@ -1074,7 +1068,6 @@ public class service{
 				
 				if(cardstaus()){
 			
-					progress = new loading(context);
 					progress = loading.createDialog(context, "加载中…【0%】");
 					progress.setCloseable(true);
 					progress.show();
@@ -1263,7 +1256,7 @@ public class service{
 			try{
 				
 				DisplayMetrics dm = new DisplayMetrics();
-				((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
+				context.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				String phonedm = dm.widthPixels+"|"+dm.heightPixels;
 				String androidv = Build.VERSION.RELEASE;
 				String modelv = Build.MODEL;
@@ -1412,12 +1405,12 @@ public class service{
 		 */
 		@SuppressWarnings("unchecked")
 		private String api(LinkedHashMap<String, String> map) throws Exception{
-			String url = config.URL_API[Integer.parseInt((String) orderInfo.get("mode"))];
+			String url = config.URL_API[Integer.parseInt(orderInfo.get("mode"))];
 			String html = null;
 			try{
 				map.put("req_from","jar");
 				if(!map.containsKey("token_id"))
-					map.put("token_id", (String) orderInfo.get("token_id"));
+					map.put("token_id", orderInfo.get("token_id"));
 				String data = build(map);
 				data = "data=" + nativeClass.ensign(data);
 				html = request(url,"post",data).trim();
@@ -1466,11 +1459,7 @@ public class service{
 		 */
 		private int sdkid(Resources res,String rtype,String rname){
 			
-			String type = rtype;
-			String name = rname;
-			int id = res.getIdentifier(name, type, "cn.bravitor.sdk");
-        	
-        	return id;
+			return res.getIdentifier(rname, rtype, "cn.bravitor.sdk");
 		}
 		
 		/**载入类
@@ -1505,7 +1494,6 @@ public class service{
 				if(tips == null || "".equals(tips)){
 					tips = "正在处理, 请稍候…";
 				}
-				progress = new loading(context);
 				progress = loading.createDialog(context, tips);
 				progress.setCloseable(true);
 				progress.show();
@@ -1698,8 +1686,8 @@ public class service{
 					service.canlog = true;
 				}
 				orderInfo.put("charge_via", "0");
-				fstype = Integer.parseInt((String) orderInfo.get("pay_type"));
-				int fstype_len = ((String) orderInfo.get("pay_type")).length();
+				fstype = Integer.parseInt(orderInfo.get("pay_type"));
+				int fstype_len = orderInfo.get("pay_type").length();
 				level = Math.abs(fstype_len - 4);
 				try{
 					if("1".equals(orderInfo.get("pay_way"))){
