@@ -361,16 +361,16 @@ public class service{
 					model.dialog(1);
 					break;
 				case 41:
-					model.shered("CARD",data.toString());
+					model.shared("CARD",data.toString());
 					break;
 				case 42:
-					obj = model.shered_read(data.toString());
+					obj = model.shared_read(data.toString());
 					break;
 				case 43:
-					model.shered("UPPAY",data.toString());
+					model.shared("UPPAY",data.toString());
 					break;
 				case 44:
-					model.shered_remove(data.toString());
+					model.shared_remove(data.toString());
 					break;
 				case 45:
 					
@@ -519,19 +519,19 @@ public class service{
 			return null;
 		}
 		
-		private void shered(String key,String val){ 
+		private void shared(String key,String val){ 
 			SharedPreferences share = context.getSharedPreferences("SHARED_BRAVITOR", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = share.edit();
 			edit.putString(key,val);
 			edit.commit();
 		}
 		
-		private String shered_read(String key){
+		private String shared_read(String key){
 			SharedPreferences share = context.getSharedPreferences("SHARED_BRAVITOR", Context.MODE_PRIVATE);
 			return share.getString(key, "");
 		}
 		
-		private void shered_remove(String key){
+		private void shared_remove(String key){
 			SharedPreferences share = context.getSharedPreferences("SHARED_BRAVITOR", Context.MODE_PRIVATE);
 			share.edit().remove(key).commit();
 		}
@@ -564,15 +564,15 @@ public class service{
 		private Drawable drawable(String imagename){
 			
 			InputStream image = null;
-			Bitmap wvbg = null;
+			Bitmap bitmap = null;
 			try{
 				image = context.getAssets().open(imagename);
-				wvbg = BitmapFactory.decodeStream(image);
+				bitmap = BitmapFactory.decodeStream(image);
 				image.close();
 			}catch(IOException e){
 				try{
 					image = context.getAssets().open("sk.png");
-					wvbg = BitmapFactory.decodeStream(image);
+					bitmap = BitmapFactory.decodeStream(image);
 					image.close();
 				}catch(IOException e1){
 					e1.printStackTrace();
@@ -581,12 +581,12 @@ public class service{
 			}
 			
 			if(imagename.contains(".9.png")){
-				byte[] chunk = wvbg.getNinePatchChunk();
+				byte[] chunk = bitmap.getNinePatchChunk();
 				if(NinePatch.isNinePatchChunk(chunk))
-					return new NinePatchDrawable(wvbg, chunk, new Rect(),null);
+					return new NinePatchDrawable(bitmap, chunk, new Rect(),null);
 			}
 				
-			return new BitmapDrawable(wvbg);
+			return new BitmapDrawable(bitmap);
 		}
 		
 		/**快捷方式显示Toast
@@ -1055,7 +1055,7 @@ public class service{
 		/**判断SD卡是否加载
 		 *@return 状态
 		 */
-		private boolean cardstaus(){
+		private boolean cardstatus(){
 			return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		}
 		
@@ -1066,7 +1066,7 @@ public class service{
 			
 			try{
 				
-				if(cardstaus()){
+				if(cardstatus()){
 			
 					progress = loading.createDialog(context, "加载中…【0%】");
 					progress.setCloseable(true);
